@@ -23,8 +23,8 @@ public class HowToUseRDK {
             XmlRpcClient proxy = new XmlRpcClient();
             // XmlRpcのクライアント設定
             XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-            // RDKのURLを設定
-            URL url = new URL("http://10.11.112.118:8080/xmlrpc");
+            // RDKのURLを設定: the first argument, if given, replaces the written address
+            URL url = new URL(args.length > 0 ? args[0] : "http://10.11.112.118:8080/xmlrpc");
 
             // 設定にURLを設定
             config.setServerURL(url);
