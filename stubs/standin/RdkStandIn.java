@@ -3,7 +3,6 @@ package standin;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -17,34 +16,30 @@ import org.apache.xmlrpc.server.XmlRpcNoSuchHandlerException;
 import org.apache.xmlrpc.webserver.WebServer;
 
 /**
- * STAND-IN for the FV3000 microscope and the XML-RPC server of its remote development kit (RDK),
- * serving on 127.0.0.1 the RDK calls that this project makes. It keeps a stage position, a MATL
- * list read at start from a tab-separated file of "group x y z" lines, the loaded acquisition
- * parameters and the last image. An acquisition records the execution type, the parameters and
- * the position of each image target; Image.save writes that record as text to the given path, in
- * place of the microscope's image. No light, camera or image data is simulated.
- * <p>
+ * STAND-IN for the FV3000 microscope and its RDK XML-RPC server, serving on 127.0.0.1 the calls
+ * this project makes. It keeps a stage position, a MATL list (read at start from "group x y z"
+ * lines, tab-separated), the loaded parameters and the last image: a text record of the execution
+ * type, the parameters and each target's position, which Image.save writes in place of an image.
  * Start: {@code RdkStandIn <positions file> [port, default 8080]}
  */
 public class RdkStandIn {
 	double[] stage = {0, 0, 0};
 	List<Map<String, Object>> matlPositions = new ArrayList<>();
 	int nextMatlId = 1;
-	Map<?, ?> loadedParameters;
+	Object loadedParameters;
 	String lastImage;
 	WebServer webServer;
 
 	/**
 	 * Reads the MATL list and starts serving.
 	 * @param _port port on 127.0.0.1; 0 takes a free one
-	 * @param _positionsPath file of "group x y z" lines, tab-separated
+	 * @param _positionsPath MATL positions file
 	 * @throws IOException if the file cannot be read or the port cannot be opened
 	 */
 	public RdkStandIn(int _port, String _positionsPath) throws IOException {
-		for (String line: Files.readAllLines(Paths.get(_positionsPath), StandardCharsets.UTF_8)) {
+		for (String line: Files.readAllLines(Paths.get(_positionsPath))) {
 			String[] fields = line.split("\t");
-			if (fields.length < 4) continue;
-			addMatlPosition(fields[0], Double.parseDouble(fields[1]), Double.parseDouble(fields[2]), Double.parseDouble(fields[3]));
+			if (fields.length == 4) addMatlPosition(fields[0], Double.valueOf(fields[1]), Double.valueOf(fields[2]), Double.valueOf(fields[3]));
 		}
 		webServer = new WebServer(_port, InetAddress.getByName("127.0.0.1"));
 		webServer.getXmlRpcServer().setHandlerMapping(_name -> this::handle);
@@ -61,7 +56,7 @@ public class RdkStandIn {
 		webServer.shutdown();
 	}
 
-	String addMatlPosition(String _group, double _x, double _y, double _z) {
+	String addMatlPosition(Object _group, Object _x, Object _y, Object _z) {
 		Map<String, Object> position = new HashMap<>();
 		position.put("id", String.valueOf(nextMatlId++));
 		position.put("group", _group);
@@ -82,21 +77,15 @@ public class RdkStandIn {
 			break;
 		case "Protocol.startProtocol":
 			List<Map<String, Object>> targets = new ArrayList<>();
+			StringBuilder image = new StringBuilder("executionType\t" + arguments.get("executionType") + "\nparameters\t" + loadedParameters + "\n");
 			if (arguments.get("executionType").equals("EXECUTION_TYPE_MATL")) {
 				for (Map<String, Object> position: matlPositions) {
-					targets.add(target("MATL " + position.get("id"), (Double) position.get("x"), (Double) position.get("y"), (Double) position.get("z")));
+					targets.add(Collections.singletonMap("name", "MATL " + position.get("id")));
+					image.append("target\tMATL " + position.get("id") + "\t" + position.get("x") + "\t" + position.get("y") + "\t" + position.get("z") + "\n");
 				}
-			} else if (arguments.get("executionType").equals("EXECUTION_TYPE_MANUAL_MAIN")) {
-				targets.add(target("STAGE", stage[0], stage[1], stage[2]));
 			} else {
-				reply.put("result", "Unknown execution type " + arguments.get("executionType"));
-				break;
-			}
-			StringBuilder image = new StringBuilder();
-			image.append("executionType\t").append(arguments.get("executionType")).append('\n');
-			image.append("parameters\t").append(loadedParameters).append('\n');
-			for (Map<String, Object> target: targets) {
-				image.append("target\t").append(target.remove("record")).append('\n');
+				targets.add(Collections.singletonMap("name", "STAGE"));
+				image.append("target\tSTAGE\t" + stage[0] + "\t" + stage[1] + "\t" + stage[2] + "\n");
 			}
 			lastImage = image.toString();
 			reply.put("wait", Boolean.FALSE);
@@ -111,7 +100,7 @@ public class RdkStandIn {
 			break;
 		case "Image.save":
 			try {
-				Files.write(Paths.get(String.valueOf(arguments.get("filePath"))), lastImage.getBytes(StandardCharsets.UTF_8));
+				Files.write(Paths.get(String.valueOf(arguments.get("filePath"))), lastImage.getBytes("UTF-8"));
 			} catch (IOException | NullPointerException e) {
 				reply.put("result", "Image not saved: " + e);
 			}
@@ -128,8 +117,7 @@ public class RdkStandIn {
 			reply.put("positions", matlPositions);
 			break;
 		case "Matl.addPosition":
-			reply.put("id", addMatlPosition(String.valueOf(arguments.get("group")),
-					(Double) arguments.get("x"), (Double) arguments.get("y"), (Double) arguments.get("z")));
+			reply.put("id", addMatlPosition(arguments.get("group"), arguments.get("x"), arguments.get("y"), arguments.get("z")));
 			break;
 		case "Matl.deletePosition":
 			if (!matlPositions.removeIf(_position -> _position.get("id").equals(arguments.get("id")))) {
@@ -142,16 +130,8 @@ public class RdkStandIn {
 		return reply;
 	}
 
-	/** A target of an acquisition: its name, and its name and position as one record line. */
-	static Map<String, Object> target(String _name, double _x, double _y, double _z) {
-		Map<String, Object> target = new HashMap<>();
-		target.put("name", _name);
-		target.put("record", _name + "\t" + _x + "\t" + _y + "\t" + _z);
-		return target;
-	}
-
 	/**
-	 * Starts the stand-in and serves until the process ends.
+	 * Starts the stand-in, which serves until the process ends.
 	 * @param _args positions file, then optionally the port
 	 * @throws IOException if the stand-in cannot start
 	 */

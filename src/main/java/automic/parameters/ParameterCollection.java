@@ -33,43 +33,28 @@ public class ParameterCollection {
 		parameters.put(_key, parameter);
 	}
 
-	/**
-	 * Sets the value of an existing parameter.
-	 * @param _key name of the parameter
-	 * @param _value new value
-	 */
+	/** Sets the value of an existing parameter. */
 	public void setParameterValue(String _key, Object _value) {
 		parameters.get(_key).value = _value;
 	}
 
-	/**
-	 * @param _key name of the parameter
-	 * @return the current value, or the default value when the current value is null
-	 */
+	/** @return the current value, or the default value when the current value is null */
 	public Object getParameterValue(String _key) {
 		Parameter parameter = parameters.get(_key);
 		return (parameter.value == null) ? parameter.defaultValue : parameter.value;
 	}
 
-	/**
-	 * @param _key name of the parameter
-	 * @return the value as text
-	 */
+	/** @return the value as text */
 	public String getParameterStringValue(String _key) {
 		return String.valueOf(getParameterValue(_key));
 	}
 
-	/**
-	 * @param _key name of the parameter
-	 * @return type of the parameter as given to addParameter
-	 */
+	/** @return type of the parameter as given to addParameter */
 	public String getParameterType(String _key) {
 		return parameters.get(_key).type;
 	}
 
-	/**
-	 * @return names of all parameters in the order they were added
-	 */
+	/** @return names of all parameters in the order they were added */
 	public Set<String> getParameterKeys() {
 		return parameters.keySet();
 	}

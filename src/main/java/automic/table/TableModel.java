@@ -35,57 +35,34 @@ public class TableModel {
 		}
 	}
 
-	/**
-	 * @return number of rows, the header lines not counted
-	 */
+	/** @return number of rows, the header lines not counted */
 	public int getRowCount() {
 		return rows.size();
 	}
 
-	/**
-	 * @param _row row index, from 0
-	 * @param _column column name
-	 * @return the value as text
-	 */
+	/** @return the value in a row (from 0) and column, as text */
 	public String getStringValue(int _row, String _column) {
 		int columnIndex = columnNames.indexOf(_column);
 		if (columnIndex < 0) throw new IllegalArgumentException("No column " + _column + " in the table");
 		return rows.get(_row)[columnIndex];
 	}
 
-	/**
-	 * @param _row row index, from 0
-	 * @param _column column name
-	 * @return the value as a number
-	 */
+	/** @return the value as a number */
 	public double getNumericValue(int _row, String _column) {
 		return Double.parseDouble(getStringValue(_row, _column));
 	}
 
-	/**
-	 * @param _row row index, from 0
-	 * @param _column column name
-	 * @return true if the value is "true", in any case
-	 */
+	/** @return true if the value is "true", in any case */
 	public boolean getBooleanValue(int _row, String _column) {
 		return Boolean.parseBoolean(getStringValue(_row, _column));
 	}
 
-	/**
-	 * @param _row row index, from 0
-	 * @param _column column name
-	 * @return the level of a factor column
-	 */
+	/** @return the level of a factor column */
 	public String getFactorValue(int _row, String _column) {
 		return getStringValue(_row, _column);
 	}
 
-	/**
-	 * @param _row row index, from 0
-	 * @param _column name of a file column
-	 * @param _fileTag file tag that the column must have
-	 * @return absolute path of the file; a relative path is read against the table's folder
-	 */
+	/** @return absolute path in a file column with the file tag; a relative path is read against the table's folder */
 	public String getFileAbsolutePathString(int _row, String _column, String _fileTag) {
 		if (!hasValueTag(_column, _fileTag)) throw new IllegalArgumentException("No column " + _column + " with tag " + _fileTag + " in the table");
 		File file = new File(getStringValue(_row, _column));
@@ -93,11 +70,7 @@ public class TableModel {
 		return file.getAbsolutePath();
 	}
 
-	/**
-	 * @param _column column name
-	 * @param _valueTag value tag
-	 * @return true if the table has the column and the column has that tag
-	 */
+	/** @return true if the table has the column with that value tag */
 	public boolean hasValueTag(String _column, String _valueTag) {
 		int columnIndex = columnNames.indexOf(_column);
 		return (columnIndex >= 0) && valueTags.get(columnIndex).equals(_valueTag);

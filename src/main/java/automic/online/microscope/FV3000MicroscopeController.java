@@ -20,11 +20,7 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 public class FV3000MicroscopeController {
 	XmlRpcClient rdkClient = new XmlRpcClient();
 
-	/**
-	 * Connects to the microscope and reads the version of its remote development kit.
-	 * @param _urlString URL of the kit's XML-RPC server
-	 * @throws Exception if the URL is wrong or the microscope does not answer
-	 */
+	/** Connects to the kit's XML-RPC server at the URL and reads its version, so a wrong URL fails here. */
 	public FV3000MicroscopeController(String _urlString) throws Exception {
 		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 		config.setServerURL(new URL(_urlString));
@@ -57,28 +53,17 @@ public class FV3000MicroscopeController {
 		return struct;
 	}
 
-	/**
-	 * @return the current stage position
-	 * @throws Exception if the call fails
-	 */
+	/** @return the current stage position */
 	public Point3D getCurrentPosition() throws Exception {
 		return toPoint(call("Stage.getPosition", null));
 	}
 
-	/**
-	 * Moves the stage.
-	 * @param _position target position
-	 * @throws Exception if the call fails
-	 */
+	/** @param _position stage position to move to */
 	public void setPosition(Point3D _position) throws Exception {
 		call("Stage.setPosition", toStruct(_position));
 	}
 
-	/**
-	 * Loads the acquisition parameters of a job's settings image, with its objective when set.
-	 * @param _imagingJob job whose parameters are loaded
-	 * @throws Exception if the call fails
-	 */
+	/** Loads the acquisition parameters of a job's settings image, with its objective when set. */
 	public void loadAcquisitionParameters(ImagingJob _imagingJob) throws Exception {
 		Map<String, Object> arguments = new HashMap<>();
 		arguments.put("filePath", _imagingJob.getMicroscopeSettingsPath());
@@ -87,21 +72,14 @@ public class FV3000MicroscopeController {
 	}
 
 	/**
-	 * Runs a protocol with the loaded parameters.
-	 * @param _executionType "EXECUTION_TYPE_MANUAL_MAIN" for one image at the stage position,
-	 * "EXECUTION_TYPE_MATL" for one image at each MATL position
-	 * @throws Exception if the call fails
+	 * Runs a protocol with the loaded parameters: "EXECUTION_TYPE_MANUAL_MAIN" takes one image at the
+	 * stage position, "EXECUTION_TYPE_MATL" one at each MATL position.
 	 */
 	public void acquireImage(String _executionType) throws Exception {
 		call("Protocol.startProtocol", Collections.singletonMap("executionType", _executionType));
 	}
 
-	/**
-	 * Loads the job's parameters, moves Z by the job's offset, takes one image and saves it.
-	 * @param _imagingJob job to acquire
-	 * @param _targetPath path of the saved image
-	 * @throws Exception if a call fails
-	 */
+	/** Loads the job's parameters, moves Z by the job's offset, takes one image and saves it to the path. */
 	public void acquireAndSaveImage(ImagingJob _imagingJob, String _targetPath) throws Exception {
 		loadAcquisitionParameters(_imagingJob);
 		Point3D position = getCurrentPosition();
@@ -110,34 +88,21 @@ public class FV3000MicroscopeController {
 		call("Image.save", Collections.singletonMap("filePath", _targetPath));
 	}
 
-	/**
-	 * Adds a MATL position.
-	 * @param _position stage position
-	 * @param _group MATL group of the position
-	 * @return id of the new position
-	 * @throws Exception if the call fails
-	 */
+	/** Adds a position to a MATL group and returns its id. */
 	public String addMatlPosition(Point3D _position, String _group) throws Exception {
 		Map<String, Object> arguments = toStruct(_position);
 		arguments.put("group", _group);
 		return String.valueOf(call("Matl.addPosition", arguments).get("id"));
 	}
 
-	/**
-	 * Deletes a MATL position.
-	 * @param _positionId id of the position
-	 * @throws Exception if the call fails
-	 */
+	/** Deletes the MATL position with the id. */
 	public void deleteMatlPosition(String _positionId) throws Exception {
 		call("Matl.deletePosition", Collections.singletonMap("id", _positionId));
 	}
 
 	/**
-	 * Reads the default positions of the pipeline.
-	 * @param _fromMatl true to read the MATL list, where each group is a well and its positions are
-	 * numbered from 1 in list order; false to take the current stage position as the only one
-	 * @return positions by well and position index, in list order
-	 * @throws Exception if a call fails
+	 * Default positions of the pipeline by well and position index. With _fromMatl, each MATL group
+	 * is a well, its positions numbered from 1 in list order; else the stage position is the only one.
 	 */
 	public LinkedHashMap<WellPosition, Point3D> extractDefaultPositions(boolean _fromMatl) throws Exception {
 		LinkedHashMap<WellPosition, Point3D> defaultPositions = new LinkedHashMap<>();

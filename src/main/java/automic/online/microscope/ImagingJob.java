@@ -14,12 +14,7 @@ public class ImagingJob {
 	Integer objectiveIndex = null;
 	String acquisitionType = "";
 
-	/**
-	 * @param _microscopeSettingsPath path of the image whose acquisition settings are loaded
-	 * @param _pipelineJobTag tag naming the job's images and data folder
-	 * @param _zOffset Z offset applied before acquisition
-	 * @param _waitForFeedback true to wait for feedback on each image of the job
-	 */
+	/** A job with the settings image, tag, Z offset and feedback flag described above. */
 	public ImagingJob(String _microscopeSettingsPath, String _pipelineJobTag, double _zOffset, boolean _waitForFeedback) {
 		microscopeSettingsPath = _microscopeSettingsPath;
 		pipelineJobTag = _pipelineJobTag;
@@ -28,10 +23,7 @@ public class ImagingJob {
 	}
 
 	/**
-	 * Job without a tag; its images are saved in the experiment folder itself.
-	 * @param _microscopeSettingsPath path of the image whose acquisition settings are loaded
-	 * @param _zOffset Z offset applied before acquisition
-	 * @param _waitForFeedback true to wait for feedback on each image of the job
+	 * A job without a tag, whose images are saved in the experiment folder itself.
 	 * @deprecated give the job a tag
 	 */
 	@Deprecated
