@@ -66,7 +66,7 @@ public class PipelineRunnerTest {
 		}
 	}
 
-	@Test
+	@Test(timeout = 120000)
 	public void feedbackSendsLaterJobsToOffsets() throws Exception {
 		PipelineRunner runner = startRunner("W1\t100\t200\t10\nW2\t500\t200\t10\n");
 		Map<String, String> decisions = new HashMap<>();
@@ -101,7 +101,7 @@ public class PipelineRunnerTest {
 		assertEquals("106.0\t196.0\t13.0", stagePosition(new File(runs[0], "C/C--WW1--P0001--T0001.oir")));
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void stopEndsFeedbackWaitAndSkipsNextWell() throws Exception {
 		PipelineRunner runner = startRunner("W1\t100\t200\t10\nW2\t500\t200\t10\n");
 		for (Window window: Window.getWindows()) window.dispose();
