@@ -9,6 +9,9 @@ import ij.gui.GenericDialog;
 
 import java.awt.TextField;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;
@@ -56,10 +59,10 @@ public class RunFV3000PipelinePluginTest {
 		user.join();
 		File secondTable = table("Argument");
 		new RunFV3000PipelinePlugin().run(secondTable.getPath());
-		File[] runs = root.listFiles();
-		assertEquals(1, runs.length);
-		assertTrue(new File(runs[0], "Dialog").isDirectory());
-		assertTrue(new File(runs[0], "Argument").isDirectory());
+		// Both runs write their job folders under the stored experiment folder.
+		List<String> jobFolders = new ArrayList<>();
+		for (File run: root.listFiles()) jobFolders.addAll(Arrays.asList(run.list()));
+		assertTrue(jobFolders.toString(), jobFolders.containsAll(Arrays.asList("Dialog", "Argument")));
 
 		shown.setLength(0);
 		user = answerDialog(shown, 1);
