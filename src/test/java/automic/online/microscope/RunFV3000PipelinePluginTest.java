@@ -39,8 +39,8 @@ public class RunFV3000PipelinePluginTest {
 	static Thread answerDialog(StringBuilder _shownValues, int _button, String... _values) {
 		return background(() -> {
 			GenericDialog dialog = awaitWindow(GenericDialog.class);
-			Vector<?> fields = dialog.getStringFields();
-			fields.addAll((Vector) dialog.getNumericFields());
+			Vector<Object> fields = new Vector<>(dialog.getStringFields());
+			fields.addAll(dialog.getNumericFields());
 			for (int i = 0; i < fields.size(); i++) {
 				_shownValues.append(((TextField) fields.get(i)).getText()).append('|');
 				if (_values.length > 0) ((TextField) fields.get(i)).setText(_values[i]);
