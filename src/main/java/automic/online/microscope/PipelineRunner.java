@@ -8,6 +8,7 @@ import automic.utils.logger.TextWindowLogger;
 
 import ij.gui.WaitForUserDialog;
 
+import java.awt.EventQueue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,14 +45,17 @@ public class PipelineRunner {
 		/** If true, pipeline will is running and will continue to run.
 		 *  If set to false, pipeline should execute as few remaining commands as possible and stop.
 		 */
-		boolean continuePipeline = true;
+		volatile boolean continuePipeline = true;
 		
 		@Override
 		public void run() {
-			// show() blocks this thread until OK is pressed. The flag is only read before each
-			// well and while waiting for feedback, so an acquisition already running still
-			// finishes.
-			new WaitForUserDialog("Press OK to stop microscope pipeline").show();
+			// show() blocks this thread until OK is pressed or runPipeline ends and interrupts it;
+			// the dialog is then closed on the event thread, after any close that OK started. The
+			// flag is only read before each well and while waiting for feedback, so an acquisition
+			// already running still finishes.
+			WaitForUserDialog stopDialog = new WaitForUserDialog("Press OK to stop microscope pipeline");
+			stopDialog.show();
+			EventQueue.invokeLater(stopDialog::dispose);
 			continuePipeline = false;
 			logger.sendInfoMessage("Resquesting to stop pipeline");
 		}
@@ -379,40 +383,44 @@ public class PipelineRunner {
 		pipelineProgress = new PipelineProgress();
 		progressThread = new Thread(pipelineProgress);
 		progressThread.start();
-		LinkedHashMap<WellPosition, Point3D> defaultWellPositions;
-		//Acquire default positions for the pipeline
-		if (imagingJobs.get(0).getAcquisitionType().equals("Tile")) {
-			defaultWellPositions = mController.extractDefaultPositions(true);
-		} else {
-			defaultWellPositions = mController.extractDefaultPositions(true);
-		}
-		Collection<WellPosition> defaultWellPositionKeys = defaultWellPositions.keySet();
-		
-		//Create the folder for the experiment
-		Path dataPath = Paths.get(experimentRootPath, (new SimpleDateFormat("yyyyMMdd-HHmmss")).format(new Date()));
-		Files.createDirectories(dataPath);
-		logger.setFileSaving(true, new File(dataPath.toFile(), "PipelineRunnerLog.txt").getAbsolutePath());
-		//create subfolders for data storage - one per imaging job
-		for (ImagingJob iJob: imagingJobs) {
-			// Job subfolders must exist before generateImageFilePath paths are written.
-			Path jobDataPath = Paths.get(dataPath.toString(), iJob.getPipelineJobTag());
-			Files.createDirectories(jobDataPath);
-		}
-		
-		// Time index runs from 1 to nTimePoints. Wells are visited in the map's insertion order.
-		for (int timeIndex=1; timeIndex<=nTimePoints; timeIndex++) {
-			for (WellPosition defaultWellPositionKey: defaultWellPositionKeys) {
-				//Check if the pipeline should stop
-				if (pipelineProgress.continuePipeline == false) return;
-				
-				Point3D defaultPosition = defaultWellPositions.get(defaultWellPositionKey);
-				runDefaultPositionAcquisition(defaultPosition,
-						timeIndex,
-						defaultWellPositionKey.getWell(),
-						defaultWellPositionKey.getPosition(),
-						dataPath);
+		try {
+			LinkedHashMap<WellPosition, Point3D> defaultWellPositions;
+			//Acquire default positions for the pipeline
+			if (imagingJobs.get(0).getAcquisitionType().equals("Tile")) {
+				defaultWellPositions = mController.extractDefaultPositions(true);
+			} else {
+				defaultWellPositions = mController.extractDefaultPositions(true);
 			}
+			Collection<WellPosition> defaultWellPositionKeys = defaultWellPositions.keySet();
+		
+			//Create the folder for the experiment
+			Path dataPath = Paths.get(experimentRootPath, (new SimpleDateFormat("yyyyMMdd-HHmmss")).format(new Date()));
+			Files.createDirectories(dataPath);
+			logger.setFileSaving(true, new File(dataPath.toFile(), "PipelineRunnerLog.txt").getAbsolutePath());
+			//create subfolders for data storage - one per imaging job
+			for (ImagingJob iJob: imagingJobs) {
+				// Job subfolders must exist before generateImageFilePath paths are written.
+				Path jobDataPath = Paths.get(dataPath.toString(), iJob.getPipelineJobTag());
+				Files.createDirectories(jobDataPath);
+			}
+		
+			// Time index runs from 1 to nTimePoints. Wells are visited in the map's insertion order.
+			for (int timeIndex=1; timeIndex<=nTimePoints; timeIndex++) {
+				for (WellPosition defaultWellPositionKey: defaultWellPositionKeys) {
+					//Check if the pipeline should stop
+					if (pipelineProgress.continuePipeline == false) return;
+				
+					Point3D defaultPosition = defaultWellPositions.get(defaultWellPositionKey);
+					runDefaultPositionAcquisition(defaultPosition,
+							timeIndex,
+							defaultWellPositionKey.getWell(),
+							defaultWellPositionKey.getPosition(),
+							dataPath);
+				}
+			}
+		} finally {
+			// Ends the stop dialog's wait, also after a failure, unless OK already ended it.
+			if (pipelineProgress.continuePipeline) progressThread.interrupt();
 		}
-		progressThread.interrupt();
 	}
 }

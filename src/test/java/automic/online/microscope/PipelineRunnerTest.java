@@ -86,6 +86,7 @@ public class PipelineRunnerTest {
 		});
 		runner.runPipeline();
 		analysis.interrupt();
+		assertFalse(stopDialogStaysOpen());
 
 		File[] runs = new File(runner.getExperimentRootPath()).listFiles();
 		assertEquals(1, runs.length);

@@ -86,6 +86,7 @@ public class RunFV3000PipelinePluginTest {
 			assertTrue(output, output.contains("Exception raised when trying to run FV3000 pipeline."));
 			assertTrue(output, output.contains(failure[2]));
 			assertTrue(output, output.contains("\tat "));
+			assertFalse(stopDialogStaysOpen());
 		}
 	}
 }

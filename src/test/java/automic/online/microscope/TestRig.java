@@ -1,5 +1,7 @@
 package automic.online.microscope;
 
+import ij.gui.WaitForUserDialog;
+
 import java.awt.Button;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -64,6 +66,17 @@ class TestRig {
 			}
 			Thread.sleep(100);
 		}
+	}
+
+	/** Whether a stop dialog still shows after its thread had five seconds to close it. */
+	static boolean stopDialogStaysOpen() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			boolean showing = false;
+			for (Window window: Window.getWindows()) showing |= window instanceof WaitForUserDialog && window.isShowing();
+			if (!showing) return false;
+			Thread.sleep(100);
+		}
+		return true;
 	}
 
 	static void press(Button _button) {
