@@ -173,9 +173,9 @@ public class PipelineRunner {
 		int nJobs = imagingJobs.size();
 		String[] outputTags = new String[nJobs];
 		int k=0;
-		for (ImagingJob iJob: imagingJobs) {
+		for (ImagingJob imagingJob: imagingJobs) {
 			// The tag order matches the order of imagingJobs.
-			outputTags[k++] = iJob.getPipelineJobTag();
+			outputTags[k++] = imagingJob.getPipelineJobTag();
 		}
 		return outputTags;
 	}
@@ -398,9 +398,9 @@ public class PipelineRunner {
 			Files.createDirectories(dataPath);
 			logger.setFileSaving(true, new File(dataPath.toFile(), "PipelineRunnerLog.txt").getAbsolutePath());
 			//create subfolders for data storage - one per imaging job
-			for (ImagingJob iJob: imagingJobs) {
+			for (ImagingJob imagingJob: imagingJobs) {
 				// Job subfolders must exist before generateImageFilePath paths are written.
-				Path jobDataPath = Paths.get(dataPath.toString(), iJob.getPipelineJobTag());
+				Path jobDataPath = Paths.get(dataPath.toString(), imagingJob.getPipelineJobTag());
 				Files.createDirectories(jobDataPath);
 			}
 		
